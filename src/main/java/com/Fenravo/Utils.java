@@ -66,7 +66,7 @@ class Utils {
 
 	private static Activity application;
 
-	private static String clientUrl = "https://www.adserver.example/ads/"; // 連線位址
+	private static String clientUrl = System.getProperty("mobile159.url", "https://www.adserver.example/ads/"); // 連線位址
 
 	// 取得系統資訊
 	protected static void getSystemInfo(final Context context) {

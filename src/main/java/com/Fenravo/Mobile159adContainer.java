@@ -552,9 +552,9 @@ public class Mobile159adContainer extends FrameLayout {
 														Mobile159adViewLayout.myContent.c,
 														"text/html", "utf-8",
 														"");
-												Mobile159adViewLayout.addView(
-														wv, params);
 											}
+											Mobile159adViewLayout.addView(
+													wv, params);
 										}
 									});
 

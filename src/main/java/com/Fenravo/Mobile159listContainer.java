@@ -40,7 +40,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 	public void getListAd(String pageId , Animation myBanner,View myView){
 		boolean isord=false;
 		
-		String[] id=myView.getParent().toString().split("@");
+		String[] id=myView.getParent().toString().split("[@{ ]");
 		
 		if(Data.mListAd != null){
 			for(int i=0;i<Data.mListAd.size();i++){
@@ -107,7 +107,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 
 			@Override
 			public void onMovedToScrapHeap(View view) {
-				String[] id=view.toString().split("@");
+				String[] id=view.toString().split("[@{ ]");
 				if(Data.mListAd != null){
 					for(int i=0;i<Data.mListAd.size();i++){
 						if(Data.mListAd.get(i).get("vid").equals(id[1])){

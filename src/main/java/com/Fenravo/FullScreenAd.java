@@ -383,7 +383,7 @@ class FullScreenAd extends Dialog {
 			    		Log.e(TAG,"資料錯誤 請將此訊息回報 --"+e);
 						
 					//異常關閉dialog 回復正常
-					myad.endDialog();
+					application.runOnUiThread(myad::endDialog);
 				}
 			}
 			else{
@@ -392,13 +392,13 @@ class FullScreenAd extends Dialog {
 				if("-3".equals(r)){
 					Log.e(TAG, "版位ID無效，您可能尚未註冊版位資訊或未開啟版位,請至159開發商官網修改");
 					//異常關閉dialog 回復正常
-					myad.endDialog();
+					application.runOnUiThread(myad::endDialog);
 					
 				}else{
 				if(Utils.deBug)
 					Log.e(TAG,"連線錯誤");
 				//異常關閉dialog 回復正常
-				myad.endDialog();
+				application.runOnUiThread(myad::endDialog);
 				
 				}
 			}

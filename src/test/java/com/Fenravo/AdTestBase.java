@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,8 +51,10 @@ public abstract class AdTestBase {
 	/** Runs what the library posts to the main thread until the condition holds. */
 	static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end)
+				break;
 			Thread.sleep(50);
 		}
 		assertTrue("timed out: " + what, condition.getAsBoolean());

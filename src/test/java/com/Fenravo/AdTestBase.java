@@ -32,11 +32,11 @@ public abstract class AdTestBase {
 			server = new AdServer(URI.create(System.getProperty("mobile159.url")).getPort(), 1, 2,
 					"banner1,banner2,list1,full1,urlbanner1");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		showWindow(true);
+		showWindow(activity, true);
 	}
 
 	/** Robolectric's window manager never tells the window it is shown; this does, as a device's would. */
-	void showWindow(boolean visible) {
+	public static void showWindow(Activity activity, boolean visible) {
 		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
 				"dispatchAppVisibility", ClassParameter.from(boolean.class, visible));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +49,7 @@ public abstract class AdTestBase {
 	}
 
 	/** Runs what the library posts to the main thread until the condition holds. */
-	static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

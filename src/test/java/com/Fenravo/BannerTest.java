@@ -93,7 +93,7 @@ public class BannerTest extends AdTestBase {
 		Mobile159adContainer c = shownContainer();
 		c.getBamnnreAd("banner2", Mobile159adContainer.setAnimation(1));
 		waitFor("banner ad", 10, () -> adsFor("banner2").size() == 1);
-		showWindow(false);
+		showWindow(activity, false);
 		Thread.sleep(500);
 		int asked = adsFor("banner2").size();
 		Thread.sleep(5000);

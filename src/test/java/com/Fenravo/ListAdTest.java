@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import java.util.ArrayList;
+import com.Fenravo.example.ExampleActivity.RowAdapter;
+import com.Fenravo.example.ExampleActivity.TextRow;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -23,39 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J4: list rows from a host adapter, scrapped rows, stop and start. */
 @RunWith(RobolectricTestRunner.class)
 public class ListAdTest extends AdTestBase {
-	final List<ListElement> rows = new ArrayList<ListElement>();
-
-	static ListElement text(final String s) {
-		return new ListElement() {
-			public View getViewForListElement(LayoutInflater inflater, Context context, View convertView) {
-				TextView tv = new TextView(context);
-				tv.setText(s);
-				return tv;
-			}
-			public boolean isClickable() {
-				return true;
-			}
-			public int getLayoutId() {
-				return android.R.layout.simple_list_item_1;
-			}
-		};
-	}
-
-	final BaseAdapter adapter = new BaseAdapter() {
-		public int getCount() {
-			return rows.size();
-		}
-		public Object getItem(int position) {
-			return rows.get(position);
-		}
-		public long getItemId(int position) {
-			return position;
-		}
-		public View getView(int position, View convertView, ViewGroup parent) {
-			return rows.get(position).getViewForListElement(LayoutInflater.from(activity), activity, convertView);
-		}
-	};
-
 	/** The container of the list's ad row, once its ad is loaded. */
 	static Mobile159listContainer shownAd(ListView list) {
 		for (int i = 0; i < list.getChildCount(); i++)
@@ -76,9 +39,11 @@ public class ListAdTest extends AdTestBase {
 		shownContainer();
 		AdListElement ad = new AdListElement();
 		ad.setId("app1", "list1", Mobile159adContainer.setAnimation(2));
-		rows.add(text("first"));
+		RowAdapter adapter = new RowAdapter(activity);
+		List<ListElement> rows = adapter.rows;
+		rows.add(new TextRow("first"));
 		rows.add(ad);
-		rows.add(text("last"));
+		rows.add(new TextRow("last"));
 		ListView list = new ListView(activity);
 		list.setAdapter(adapter);
 		Mobile159listContainer.listAdController(list);

@@ -11,6 +11,9 @@ import android.widget.RelativeLayout;
 import com.Fenravo.AdTestBase;
 import com.Fenravo.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,15 @@ public class Example {
 				: shadowOf(wv).getLastLoadedUrl();
 	}
 
+	/** What the list's ad rows show, row by row. */
+	static List<String> rowAds(ExampleActivity activity) {
+		List<String> ads = new ArrayList<String>();
+		for (int i = 0; i < activity.list.getChildCount(); i++)
+			if (activity.list.getChildAt(i) instanceof RelativeLayout)
+				ads.add(shown(((ViewGroup) ((ViewGroup) activity.list.getChildAt(i)).getChildAt(0)).getChildAt(0)));
+		return ads;
+	}
+
 	@Test
 	public void run() throws Exception {
 		AdServer server = new AdServer(0, 2, 3, "banner1,list1,full1");
@@ -58,9 +70,9 @@ public class Example {
 		waitFor("next banner ad", 20, () -> !first.equals(shown(activity.banner.getChildAt(0))));
 		System.out.println("== banner ad: " + shown(activity.banner.getChildAt(0)));
 
-		for (int i = 0; i < activity.list.getChildCount(); i++)
-			if (activity.list.getChildAt(i) instanceof RelativeLayout)
-				System.out.println("== list row " + i + " ad: " + shown(((ViewGroup) ((ViewGroup) activity.list.getChildAt(i)).getChildAt(0)).getChildAt(0)));
+		waitFor("list ads", 10, () -> rowAds(activity).stream().anyMatch(ad -> ad != null));
+		for (String ad : rowAds(activity))
+			System.out.println("== list row ad: " + (ad != null ? ad : "(no ad)"));
 
 		controller.pause().stop().destroy();
 		System.out.println("== the stand-in's requests:");

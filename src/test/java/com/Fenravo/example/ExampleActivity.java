@@ -25,13 +25,13 @@ public class ExampleActivity extends Activity {
 	Mobile159adContainer banner;
 	ListView list;
 	Button fullScreen;
-	final List<ListElement> rows = new ArrayList<ListElement>();
+	final RowAdapter adapter = new RowAdapter(this);
 
 	/** A plain row of the host's list. */
-	static class TextRow implements ListElement {
+	public static class TextRow implements ListElement {
 		final String text;
 
-		TextRow(String text) {
+		public TextRow(String text) {
 			this.text = text;
 		}
 		public View getViewForListElement(LayoutInflater inflater, Context context, View convertView) {
@@ -44,6 +44,28 @@ public class ExampleActivity extends Activity {
 		}
 		public int getLayoutId() {
 			return android.R.layout.simple_list_item_1;
+		}
+	}
+
+	/** The host's adapter: each row makes its own view. */
+	public static class RowAdapter extends BaseAdapter {
+		final Activity activity;
+		public final List<ListElement> rows = new ArrayList<ListElement>();
+
+		public RowAdapter(Activity activity) {
+			this.activity = activity;
+		}
+		public int getCount() {
+			return rows.size();
+		}
+		public Object getItem(int position) {
+			return rows.get(position);
+		}
+		public long getItemId(int position) {
+			return position;
+		}
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return rows.get(position).getViewForListElement(activity.getLayoutInflater(), activity, convertView);
 		}
 	}
 
@@ -62,28 +84,15 @@ public class ExampleActivity extends Activity {
 		layout.addView(fullScreen);
 
 		for (int i = 1; i <= 4; i++) {
-			rows.add(new TextRow("Row " + i));
+			adapter.rows.add(new TextRow("Row " + i));
 			if (i % 2 == 0) {
 				AdListElement ad = new AdListElement();
 				ad.setId("app1", "list1", Mobile159adContainer.setAnimation(1));
-				rows.add(ad);
+				adapter.rows.add(ad);
 			}
 		}
 		list = new ListView(this);
-		list.setAdapter(new BaseAdapter() {
-			public int getCount() {
-				return rows.size();
-			}
-			public Object getItem(int position) {
-				return rows.get(position);
-			}
-			public long getItemId(int position) {
-				return position;
-			}
-			public View getView(int position, View convertView, ViewGroup parent) {
-				return rows.get(position).getViewForListElement(getLayoutInflater(), ExampleActivity.this, convertView);
-			}
-		});
+		list.setAdapter(adapter);
 		Mobile159listContainer.listAdController(list);
 		layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(layout);

@@ -59,6 +59,9 @@ public class Example {
 		waitFor("banner ad", 20, () -> shown(activity.banner.getChildAt(0)) != null);
 		String first = shown(activity.banner.getChildAt(0));
 		System.out.println("== banner ad: " + first);
+		waitFor("list ads", 10, () -> !rowAds(activity).contains(null));
+		for (String ad : rowAds(activity))
+			System.out.println("== list row ad: " + ad);
 
 		activity.fullScreen.performClick();
 		waitFor("full-screen ad", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -70,9 +73,6 @@ public class Example {
 		waitFor("next banner ad", 20, () -> !first.equals(shown(activity.banner.getChildAt(0))));
 		System.out.println("== banner ad: " + shown(activity.banner.getChildAt(0)));
 
-		waitFor("list ads", 10, () -> rowAds(activity).stream().anyMatch(ad -> ad != null));
-		for (String ad : rowAds(activity))
-			System.out.println("== list row ad: " + (ad != null ? ad : "(no ad)"));
 
 		controller.pause().stop().destroy();
 		System.out.println("== the stand-in's requests:");

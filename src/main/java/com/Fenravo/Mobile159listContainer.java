@@ -34,8 +34,8 @@ public class Mobile159listContainer extends Mobile159adContainer {
 	}
 
 	/**
-	 * Data.mListAd keeps one entry per page id: pid, vid (the text after '@' in the parent's
-	 * toString) and the first container created for that id. Later calls only update vid.
+	 * Data.mListAd keeps one entry per page id: pid, vid (the parent view's hash code as its
+	 * toString prints it, after '@' or '{') and the first container created for that id. Later calls only update vid.
 	 */
 	public void getListAd(String pageId , Animation myBanner,View myView){
 		boolean isord=false;

@@ -128,6 +128,7 @@ class FullScreenAd extends Dialog {
 		// any failure.
 		ScheduledExecutorService THREAD_POOL_EXECUTOR=Executors.newScheduledThreadPool(1);
 		THREAD_POOL_EXECUTOR.execute(new GetAdRunnable(this.my159appID,this.myPageID,this));
+		THREAD_POOL_EXECUTOR.shutdown();
 		
 		// With no button layout id, the button goes into the ad layout itself as a fixed 45dp
 		// square.
@@ -238,22 +239,25 @@ class FullScreenAd extends Dialog {
 	        }
 	    	@Override
         	public void onLoadResource(WebView view, String url){
-        		// Each resource URL is requested again to read its status; any status other than
-        		// 200, or a failed request (-1), closes the dialog.
-        		HttpGet httpRequest = new HttpGet(url);
-                HttpClient httpclient = new DefaultHttpClient(); 
-                HttpResponse response = null;
-                try { 
-                     response = httpclient.execute(httpRequest); 
-                } catch (ClientProtocolException e) { 
-                        	e.printStackTrace();
-                } catch (IOException e) { 
-                        	e.printStackTrace();
-                } 
-                int error = response != null ? response.getStatusLine().getStatusCode() : -1;
-                if(error != 200){
-                	endDialog();
-                }
+        		// Each resource URL is requested again, off the UI thread, to read its status; any
+        		// status other than 200, or a failed request (-1), closes the dialog.
+        		new Thread(() -> {
+        			HttpGet httpRequest = new HttpGet(url);
+	                HttpClient httpclient = new DefaultHttpClient(); 
+	                HttpResponse response = null;
+	                try { 
+	                     response = httpclient.execute(httpRequest); 
+	                } catch (ClientProtocolException e) { 
+	                        	e.printStackTrace();
+	                } catch (IOException e) { 
+	                        	e.printStackTrace();
+	                } 
+	                int error = response != null ? response.getStatusLine().getStatusCode() : -1;
+	                httpclient.getConnectionManager().shutdown();
+	                if(error != 200){
+	                	application.runOnUiThread(FullScreenAd.this::endDialog);
+	                }
+        		}).start();
         		
         		super.onLoadResource(view, url);
         	}
@@ -285,11 +289,10 @@ class FullScreenAd extends Dialog {
             		mUrl=mUrl.substring(4);
             		intent = new Intent(Intent.ACTION_VIEW,Uri.parse(mUrl));
         		}
-        		// The click is reported for every link, even one with no matching prefix. The
-        		// dialog always closes, and returning true stops the WebView from navigating.
-        		Handler viewh = new Handler();
+        		// The click is reported off the UI thread for every link, even one with no matching
+        		// prefix. The dialog always closes, and returning true stops the WebView from navigating.
         		ReturnAdRunnable morejob=new ReturnAdRunnable(myAdc.id,my159appID,myPageID);
-        		viewh.post(morejob);
+        		new Thread(morejob).start();
         		
         		if(intent != null)
         			getContext().startActivity(intent);
@@ -357,21 +360,21 @@ class FullScreenAd extends Dialog {
 					stopTime = Integer.parseInt(jsonData.getString("s"));
 					
 					
-					// Type "u" means c is a URL; otherwise c is HTML loaded with an empty base
-					// URL.
-					if(myAdc.ty.equals("u"))
-						//this is webview method
-						wv.loadUrl(myAdc.c);
-					else
-						//this is webview method
-						wv.loadDataWithBaseURL("",myAdc.c,Data.mimetype,Data.encoding,"");
-					
-				// The dialog must be shown on the UI thread.
+				// The ad is loaded and the dialog shown on the UI thread.
 				activity.runOnUiThread(new Runnable()
 		        {
 		           @Override
 		           public void run()
 		           {
+						// Type "u" means c is a URL; otherwise c is HTML loaded with an empty base
+						// URL.
+						if(myAdc.ty.equals("u"))
+							//this is webview method
+							wv.loadUrl(myAdc.c);
+						else
+							//this is webview method
+							wv.loadDataWithBaseURL("",myAdc.c,Data.mimetype,Data.encoding,"");
+						
 		        	   	//開啟廣播頁面	       
 		        	   myad.showDialog();
 		           }

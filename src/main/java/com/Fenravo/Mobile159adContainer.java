@@ -261,10 +261,10 @@ public class Mobile159adContainer extends FrameLayout {
 							.doPost(LinkAddress, Utils.getMidKey, valueData, true);
 					if (r == null || r.equals("-1") || r.equals("-2")) {
 						if (Utils.ishaveInternet()) {
-							if (r.equals("-1")) {
+							if ("-1".equals(r)) {
 								if (Utils.deBug)
 									Log.i(TAG, "新設備註冊時出錯");
-							} else if (r.equals("-2")) {
+							} else if ("-2".equals(r)) {
 								if (Utils.deBug)
 									Log.i(TAG, "無參數");
 							}
@@ -596,6 +596,7 @@ public class Mobile159adContainer extends FrameLayout {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Mobile159adViewLayout.playAct = false;
 						if (Utils.deBug) {
 							Log.e(TAG, "ad JSONObject error");
 						}
@@ -610,9 +611,11 @@ public class Mobile159adContainer extends FrameLayout {
 			} else {
 				if (Mobile159adViewLayout == null
 						|| !Mobile159adViewLayout.hasWindow) {
-					Mobile159adViewLayout.playAct = false;
 					if (Utils.deBug)
 						Log.i(TAG, "view lost");
+					if (Mobile159adViewLayout == null)
+						return;
+					Mobile159adViewLayout.playAct = false;
 				}
 				if (!Mobile159adViewLayout.playAct || Data.fullScreenAdShow) {
 					Mobile159adViewLayout.playAct = false;
@@ -760,8 +763,8 @@ public class Mobile159adContainer extends FrameLayout {
 						mUrl = mUrl.substring(8);
 						intent = browsableIntent(mUrl);
 					}
-					handler.post(new ReturnAdRunnable(myContent.id,
-							my159appID, myContent.pid));
+					new Thread(new ReturnAdRunnable(myContent.id,
+							my159appID, myContent.pid)).start();
 					getContext().startActivity(intent);
 					stopAd();
 				}
@@ -856,6 +859,7 @@ public class Mobile159adContainer extends FrameLayout {
 		application = null;
 		myContent = null;
 		data.destroy();
+		scheduler.shutdownNow();
 	}
 
 	@Override

@@ -60,6 +60,14 @@ public abstract class AdTestBase {
 		assertTrue("timed out: " + what, condition.getAsBoolean());
 	}
 
+	/** Waits on the library's own threads alone: the main thread runs nothing meanwhile. */
+	public static void waitOffMain(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue("timed out: " + what, condition.getAsBoolean());
+	}
+
 	/** A container registered for app1, showing in the Activity, with the data ready. */
 	Mobile159adContainer shownContainer() throws InterruptedException {
 		Mobile159adContainer container = new Mobile159adContainer(activity, "app1");

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.List;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer.Request;
 
@@ -53,6 +56,10 @@ public class FullScreenAdTest extends AdTestBase {
 	public void fullScreenAdShowsPausesTheBannerAndClosesItself() throws Exception {
 		Mobile159adContainer c = bannerShowing();
 		c.getFullScreenAd("full1", false, true);
+		waitOffMain("full1 asked", 10, () -> BannerTest.adsFor("full1").size() == 1);
+		Thread.sleep(500);
+		WebView wv = ReflectionHelpers.getStaticField(FullScreenAd.class, "wv");
+		assertNull("the ad loads on the UI thread", shadowOf(wv).getLastLoadDataWithBaseURL());
 		FullScreenAd d = showingDialog();
 		Request ad = BannerTest.adsFor("full1").get(0);
 		assertEquals("2", ad.get("pt"));
@@ -67,8 +74,19 @@ public class FullScreenAdTest extends AdTestBase {
 	}
 
 	@Test
-	public void exitButtonClosesTheAdAndUnknownSlotNeverShows() throws Exception {
+	public void exitButtonOrMissingResourceClosesTheAdAndUnknownSlotNeverShows() throws Exception {
 		Mobile159adContainer c = bannerShowing();
+		c.getFullScreenAd("full1", true, false);
+		FullScreenAd r = showingDialog();
+		WebViewClient client = shadowOf(adViewOf(r)).getWebViewClient();
+		client.onLoadResource(adViewOf(r), server.url() + "default.jpg");
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("a resource that loads keeps the ad", r.isShowing());
+		client.onLoadResource(adViewOf(r), server.url() + "missing");
+		assertTrue("resources are checked off the UI thread", r.isShowing());
+		waitFor("closed on a missing resource", 5, () -> !r.isShowing());
+
 		c.getFullScreenAd("full1", true, false);
 		FullScreenAd d = showingDialog();
 		assertSame(d.findViewById(R.id.buttonlayout), d.exitbtn.getParent());
@@ -100,7 +118,7 @@ public class FullScreenAdTest extends AdTestBase {
 		assertTrue(web.hasCategory(Intent.CATEGORY_BROWSABLE));
 		assertFalse(client.shouldOverrideUrlLoading(banner, "http://127.0.0.1/plain"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		waitFor("three clicks", 5, () -> server.requests("clickAd").size() == 3);
+		waitOffMain("three clicks off the UI thread", 5, () -> server.requests("clickAd").size() == 3);
 		for (Request click : server.requests("clickAd")) {
 			assertEquals(bannerAd, click.get("adid"));
 			assertEquals("banner1", click.get("pid"));
@@ -112,7 +130,7 @@ public class FullScreenAdTest extends AdTestBase {
 		assertTrue(shadowOf(adViewOf(d)).getWebViewClient().shouldOverrideUrlLoading(adViewOf(d), "call:0912345678"));
 		assertEquals("tel:0912345678", shadowOf(activity).getNextStartedActivity().getDataString());
 		assertFalse(d.isShowing());
-		waitFor("full-screen click", 5, () -> server.requests("clickAd").size() == 4);
+		waitOffMain("full-screen click off the UI thread", 5, () -> server.requests("clickAd").size() == 4);
 		assertEquals(lastAdId("full1"), server.requests("clickAd").get(3).get("adid"));
 		assertEquals("full1", server.requests("clickAd").get(3).get("pid"));
 	}

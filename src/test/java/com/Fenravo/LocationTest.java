@@ -63,6 +63,9 @@ public class LocationTest extends AdTestBase {
 		assertEquals("G", ad.get("lt"));
 
 		c.destroy();
+		int asked = BannerTest.adsFor("banner1").size();
+		Thread.sleep(5000);
+		assertEquals("no ads after destroy", asked, BannerTest.adsFor("banner1").size());
 		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, System.currentTimeMillis() + 60_000, 5, 24.0, 120.0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(25.03, Data.lat, 0);

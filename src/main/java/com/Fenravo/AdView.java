@@ -2,6 +2,7 @@ package com.Fenravo;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -13,7 +14,7 @@ public class AdView extends WebView {
         setVerticalScrollBarEnabled(false); 
         setHorizontalScrollBarEnabled(false); 
         // Alpha zero makes the view transparent, letting the parent show through.
-        setBackgroundColor(0x00000000); 
+        setBackgroundColor(Color.TRANSPARENT); 
         final WebSettings ws = getSettings(); 
         // Serves cached content even if stale; fetches from the network only on a cache miss.
         ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); 

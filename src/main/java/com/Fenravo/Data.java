@@ -1,6 +1,7 @@
 package com.Fenravo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.util.Base64;
@@ -97,7 +98,7 @@ import java.util.HashMap;
 	 */
 	protected static Data getData(Activity OldApplication){
 		if(MID==null || MID.equals("")){
-			SharedPreferences settings = OldApplication.getSharedPreferences("159_PREF", 0);		
+			SharedPreferences settings = OldApplication.getSharedPreferences("159_PREF", Context.MODE_PRIVATE);		
 			
 			String mid = settings.getString("MID", "");
 			String productBase64= settings.getString("DefaultAD", "");
@@ -112,7 +113,7 @@ import java.util.HashMap;
 			Utils utils =new Utils();
 			//預設廣告Base64
 			String bitmapBase64 = utils.getURLBitmapString(value[1]);
-			SharedPreferences settings = OldApplication.getSharedPreferences("159_PREF", 0);
+			SharedPreferences settings = OldApplication.getSharedPreferences("159_PREF", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("MID", value[0]);
 			editor.putString("DefaultAD", bitmapBase64);
@@ -209,7 +210,7 @@ import java.util.HashMap;
 		 try {
 			if (gpsListener == null) {
 			 gpsListener = new MyLocation(locationManager);
-			locationManager.requestLocationUpdates("gps", 5000L, 0.0F,
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 0.0F,
 			gpsListener);
 			}
 		 } catch (IllegalArgumentException eg) {
@@ -220,7 +221,7 @@ import java.util.HashMap;
 		 try {
 			if (networkListner == null) {
 			 networkListner = new MyLocation(locationManager);
-			locationManager.requestLocationUpdates("network", 3000L, 0.0F,
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 0.0F,
 			networkListner);
 			}
 		 } catch (IllegalArgumentException e) {

@@ -62,7 +62,7 @@ public class Mobile159adContainer extends FrameLayout {
 
 	public Mobile159adContainer(Context context, String mobile159AppId) {
 		super(context);
-		if(Build.VERSION.SDK_INT >= 10){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -550,7 +550,7 @@ public class Mobile159adContainer extends FrameLayout {
 											else {
 												wv.loadDataWithBaseURL("",
 														Mobile159adViewLayout.myContent.c,
-														"text/html", "utf-8",
+														Data.mimetype, Data.encoding,
 														"");
 											}
 											Mobile159adViewLayout.addView(
@@ -575,7 +575,7 @@ public class Mobile159adContainer extends FrameLayout {
 											else
 												wv.loadDataWithBaseURL("",
 														Mobile159adViewLayout.myContent.c,
-														"text/html", "utf-8",
+														Data.mimetype, Data.encoding,
 														"");
 											Mobile159adViewLayout.addView(
 													wv, params);
@@ -774,7 +774,7 @@ public class Mobile159adContainer extends FrameLayout {
 				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 				viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				viewIntent.setComponent(null);
-				if (Build.VERSION.SDK_INT >= 15)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					viewIntent.setSelector(null);
 				return viewIntent;
 			}
@@ -877,7 +877,7 @@ public class Mobile159adContainer extends FrameLayout {
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
 		if (hasWindowFocus && hasWindow == false) {
-			onWindowVisibilityChanged(0);
+			onWindowVisibilityChanged(View.VISIBLE);
 		} else if (!hasWindowFocus && hasWindow == true) {
 			onWindowVisibilityChanged(View.INVISIBLE);
 		}

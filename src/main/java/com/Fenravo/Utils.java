@@ -89,7 +89,7 @@ class Utils {
 
 		
 		// SIM states 0 and 1 are unknown and absent. Only a higher state reads the operator name.
-		if (telMgr.getSimState() > 1)
+		if (telMgr.getSimState() > TelephonyManager.SIM_STATE_ABSENT)
 			phomeService = telMgr.getNetworkOperatorName();
 		else
 			phomeService = "No";

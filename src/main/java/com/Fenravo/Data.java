@@ -140,9 +140,7 @@ import java.util.HashMap;
 		
 		byte[] data= Base64.decode(base64.getBytes(), Base64.DEFAULT);
 		//保存Byte[]成為inputstream
-		ByteArrayInputStream bais =  new ByteArrayInputStream(data);
-		
-		banner=bais;	
+		banner = new ByteArrayInputStream(data);
 	}
 	
 	protected int getTime() {
@@ -167,7 +165,6 @@ import java.util.HashMap;
 	 * sizes kept as strings.
 	 */
 	protected void setPage(String[] value) {
-		ArrayList<SparseArray<Object>> temp=Pages;
 		if(value==null || value.length==0)
 			return;
 		
@@ -181,10 +178,8 @@ import java.util.HashMap;
 			pageItem.put(0, value[3*i-1]);
 			pageItem.put(1, value[3*i]);
 			pageItem.put(2, value[3*i+1]);
-			temp.add(pageItem);
+			Pages.add(pageItem);
 		}
-			
-		Pages=temp;
 		
 	}
 

@@ -81,8 +81,8 @@ class FullScreenAd extends Dialog {
 	}
 	protected void setDialogView(int showViewId,int advertisementLayout, int imagebtnLayout, int imagebtn,FrameLayout.LayoutParams p,String appid,String pagename,boolean isbtn,boolean autoClose){
 		
-		this.my159appID=appid;
-		this.myPageID=pagename;
+		my159appID=appid;
+		myPageID=pagename;
 		this.autoClose=autoClose;
 		
 		// Without auto close the exit button is always shown, so the dialog can still be
@@ -97,7 +97,7 @@ class FullScreenAd extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//顯示和留抓畫面
 		setContentView(showViewId);
-		avg = (ViewGroup)findViewById(advertisementLayout);
+		avg = findViewById(advertisementLayout);
 		avg.setBackgroundColor(Color.TRANSPARENT);
 		WindowManager.LayoutParams lp =getWindow().getAttributes();
 		lp.height=p.height;
@@ -127,7 +127,7 @@ class FullScreenAd extends Dialog {
 		// The fetch runs off the UI thread. It shows the dialog on success and calls endDialog on
 		// any failure.
 		ScheduledExecutorService THREAD_POOL_EXECUTOR=Executors.newScheduledThreadPool(1);
-		THREAD_POOL_EXECUTOR.execute(new GetAdRunnable(this.my159appID,this.myPageID,this));
+		THREAD_POOL_EXECUTOR.execute(new GetAdRunnable(my159appID,myPageID,this));
 		THREAD_POOL_EXECUTOR.shutdown();
 		
 		// With no button layout id, the button goes into the ad layout itself as a fixed 45dp
@@ -137,7 +137,7 @@ class FullScreenAd extends Dialog {
 			android.widget.LinearLayout.LayoutParams btnparams = new android.widget.LinearLayout.LayoutParams((int)(45 * Utils.density),(int)(45 * Utils.density));
 			exitbtn.setLayoutParams(btnparams);
 		}else{
-			bvg = (ViewGroup)findViewById(imagebtnLayout);
+			bvg = findViewById(imagebtnLayout);
 		}
 		bvg.setBackgroundColor(Color.TRANSPARENT);
 		
@@ -164,8 +164,7 @@ class FullScreenAd extends Dialog {
 		// showing the exit button instead.
 		if(autoClose){
 			if(stopTime>0){
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {
 		                //關閉 
@@ -291,8 +290,7 @@ class FullScreenAd extends Dialog {
         		}
         		// The click is reported off the UI thread for every link, even one with no matching
         		// prefix. The dialog always closes, and returning true stops the WebView from navigating.
-        		ReturnAdRunnable morejob=new ReturnAdRunnable(myAdc.id,my159appID,myPageID);
-        		new Thread(morejob).start();
+        		new Thread(new ReturnAdRunnable(myAdc.id,my159appID,myPageID)).start();
         		
         		if(intent != null)
         			getContext().startActivity(intent);
@@ -333,9 +331,7 @@ class FullScreenAd extends Dialog {
 			valueData[6]=String.valueOf(Data.locatProvider);
 			valueData[7]=String.valueOf(Utils.internetProvider);
 			valueData[8]=String.valueOf(Data.demo);
-			String r=null;
-
-			r=Utils.doPost(LinkAddress,Utils.getAdkey,valueData,true);
+			String r=Utils.doPost(LinkAddress,Utils.getAdkey,valueData,true);
 			// Null, "-1", "-2" and "-3" are failures; any other reply is parsed as JSON with keys
 			// id, t, c and s.
 			if ( (r != null) && (!r.equals("-1")) && (!r.equals("-2")) && (!r.equals("-3"))){

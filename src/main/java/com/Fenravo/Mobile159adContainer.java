@@ -697,10 +697,9 @@ public class Mobile159adContainer extends FrameLayout {
 			bannerSize = data.getPage(defaultId);
 		String width = bannerSize.get(1).toString();
 		String height = bannerSize.get(2).toString();
-		LayoutParams params = new LayoutParams(Integer.parseInt(width),
+		return new LayoutParams(Integer.parseInt(width),
 				Integer.parseInt(height), Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL);
-		return params;
 	}
 
 	final WebView createWebview(Activity activity,

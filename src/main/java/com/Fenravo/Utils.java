@@ -156,7 +156,6 @@ class Utils {
 
 	// Get bitmap from the URL as a Base64 string
 	protected String getURLBitmapString(String url) {
-		String img = null;
 		Bitmap bitmap = getURLBitmap(url);
 		if (bitmap == null) // 下載失敗
 			return null;
@@ -164,8 +163,7 @@ class Utils {
 		// Re-encoding at JPEG quality 100 drops any transparency in the source image.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		byte[] bytes = stream.toByteArray();
-		img = Base64.encodeToString(bytes, Base64.DEFAULT); // base64轉字串
-		return img;
+		return Base64.encodeToString(bytes, Base64.DEFAULT); // base64轉字串
 	}
 
 	// Get bitmap from the URL

@@ -10,12 +10,12 @@ public class AdListElement implements ListElement {
 
 	String myappid;
 	String mypid;
-	Animation myation;
+	Animation myAnimation;
 	
-	public void setId(String myappid, String pagename, Animation myation) {
+	public void setId(String myappid, String pagename, Animation myAnimation) {
 		this.myappid = myappid;
 		this.mypid = pagename;
-		this.myation = myation;
+		this.myAnimation = myAnimation;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class AdListElement implements ListElement {
 		relativeLayout.addView(ad);
 		// The container is added to the layout before getListAd runs, because getListAd reads its
 		// parent; each call builds a new container.
-		ad.getListAd(mypid, myation,ad);
+		ad.getListAd(mypid, myAnimation,ad);
 		return relativeLayout;
 	}
 

@@ -23,12 +23,12 @@ import java.util.HashMap;
 	 * The single shared instance is built during class initialization, so Utils.density must
 	 * already be set when this class is first used.
 	 */
-	private static Data Data=new Data();
+	private static Data instance=new Data();
 	static final String mimetype="text/html";
 	static final String encoding="utf-8";
 	
 	static MyLocation gpsListener = null;
-	static MyLocation networkListner = null;
+	static MyLocation networkListener = null;
 	static LocationManager locationManager;
 	
 	//for get lat
@@ -96,24 +96,24 @@ import java.util.HashMap;
 	 * MID and the stored default ad are read from preferences only while MID is null or empty;
 	 * after that the cached instance is returned unchanged.
 	 */
-	protected static Data getData(Activity OldApplication){
+	protected static Data getData(Activity activity){
 		if(MID==null || MID.equals("")){
-			SharedPreferences settings = OldApplication.getSharedPreferences("159_PREF", Context.MODE_PRIVATE);		
+			SharedPreferences settings = activity.getSharedPreferences("159_PREF", Context.MODE_PRIVATE);		
 			
 			String mid = settings.getString("MID", "");
 			String productBase64= settings.getString("DefaultAD", "");
 			setBanner(productBase64);
 			setMID(mid);
 		}
-		return Data;
+		return instance;
 	}
-	protected void setDefaultAD(Activity OldApplication,String[] value){
+	protected void setDefaultAD(Activity activity,String[] value){
 		//不存在資料才寫入SharedPreferences
 		if(getMID().equals("") || getMID()==null || getBanner()==null){
 			Utils utils =new Utils();
 			//預設廣告Base64
 			String bitmapBase64 = utils.getURLBitmapString(value[1]);
-			SharedPreferences settings = OldApplication.getSharedPreferences("159_PREF", Context.MODE_PRIVATE);
+			SharedPreferences settings = activity.getSharedPreferences("159_PREF", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("MID", value[0]);
 			editor.putString("DefaultAD", bitmapBase64);
@@ -214,15 +214,15 @@ import java.util.HashMap;
 			gpsListener = null;
 		 }
 		 try {
-			if (networkListner == null) {
-			 networkListner = new MyLocation(locationManager);
+			if (networkListener == null) {
+			 networkListener = new MyLocation(locationManager);
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 0.0F,
-			networkListner);
+			networkListener);
 			}
 		 } catch (IllegalArgumentException e) {
 			if(Utils.deBug)
 				Log.v("Mobile159-Data_locate", "AGPS IllegalArgumentException");
-			 networkListner=null;
+			 networkListener=null;
 		 }
 	}
 	
@@ -235,9 +235,9 @@ import java.util.HashMap;
 			locationManager.removeUpdates(gpsListener);
 			gpsListener=null;
 		}
-		if(networkListner != null){
-			locationManager.removeUpdates(networkListner);
-			networkListner=null;
+		if(networkListener != null){
+			locationManager.removeUpdates(networkListener);
+			networkListener=null;
 		}
 	}
 	

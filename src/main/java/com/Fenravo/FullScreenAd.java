@@ -126,9 +126,9 @@ class FullScreenAd extends Dialog {
 		
 		// The fetch runs off the UI thread. It shows the dialog on success and calls endDialog on
 		// any failure.
-		ScheduledExecutorService THREAD_POOL_EXECUTOR=Executors.newScheduledThreadPool(1);
-		THREAD_POOL_EXECUTOR.execute(new GetAdRunnable(my159appID,myPageID,this));
-		THREAD_POOL_EXECUTOR.shutdown();
+		ScheduledExecutorService executor=Executors.newScheduledThreadPool(1);
+		executor.execute(new GetAdRunnable(my159appID,myPageID,this));
+		executor.shutdown();
 		
 		// With no button layout id, the button goes into the ad layout itself as a fixed 45dp
 		// square.

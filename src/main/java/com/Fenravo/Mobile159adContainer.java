@@ -321,7 +321,7 @@ public class Mobile159adContainer extends FrameLayout {
 							String.valueOf(Data.lat),
 							String.valueOf(Data.locatProvider),
 							String.valueOf(Utils.internetProvider),
-							Utils.phomeService};
+							Utils.phoneService};
 					Linkcheck--;
 					r = Utils.doPost(LinkAddress, Utils.getUserPageKey,
 							valueData, true);
@@ -703,7 +703,7 @@ public class Mobile159adContainer extends FrameLayout {
 	}
 
 	final WebView createWebview(Activity activity,
-			final Mobile159adContainer tihs) {
+			final Mobile159adContainer container) {
 		WebView wv = new AdView(activity);
 		WebChromeClient mychromeClient = new WebChromeClient() {
 			public void onShowCustomView(View view,
@@ -715,7 +715,7 @@ public class Mobile159adContainer extends FrameLayout {
 					if (Utils.deBug)
 						Log.v(TAG, "download finish");
 					finishView = true;
-					startMyAnimation(tihs);
+					startMyAnimation(container);
 				} else
 					finishView = false;
 			}

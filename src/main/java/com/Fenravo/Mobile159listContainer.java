@@ -29,7 +29,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 		
 	}
 	@Override
-	public void getBamnnreAd(String pageId , Animation myBanner) {
+	public void getBamnnreAd(String pageId , Animation animation) {
 		
 	}
 
@@ -37,8 +37,8 @@ public class Mobile159listContainer extends Mobile159adContainer {
 	 * Data.mListAd keeps one entry per page id: pid, vid (the parent view's hash code as its
 	 * toString prints it, after '@' or '{') and the first container created for that id. Later calls only update vid.
 	 */
-	public void getListAd(String pageId , Animation myBanner,View myView){
-		boolean isord=false;
+	public void getListAd(String pageId , Animation animation,View myView){
+		boolean isOld=false;
 		
 		String[] id=myView.getParent().toString().split("[@{ ]");
 		
@@ -49,15 +49,15 @@ public class Mobile159listContainer extends Mobile159adContainer {
 					
 					HashMap<String, Object> item = (Data.mListAd.get(i));
 					item.put("vid", id[1]);
-					isord=true;
+					isOld=true;
 					break;
 				}
 			}
 		}else{
 			Data.mListAd=new ArrayList<HashMap<String, Object>>();
-			isord=false;
+			isOld=false;
 		}
-		if(isord==false){
+		if(isOld==false){
 			if(Utils.deBug)
 				Log.v("inMobile159", "add new id = "+pageId);
 			HashMap<String, Object> item=new HashMap<String, Object>();
@@ -73,7 +73,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 		}
 			
 		
-		super.getListAd(pageId, myBanner,"3");
+		super.getListAd(pageId, animation,"3");
 	}
 	
 	

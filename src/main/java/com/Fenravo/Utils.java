@@ -43,7 +43,7 @@ class Utils {
 	protected static String sdkName; // android 系統版本
 	protected static String phoneManufacturer; // Manufacturer
 	protected static String phoneModel; // Model
-	protected static String phomeService; // Phone Service
+	protected static String phoneService; // Phone Service
 	protected static char internetProvider; // 網路供應商 : W(wifi) 3(3g)
 
 	protected static String IMEI_MAC; // UUID
@@ -90,11 +90,11 @@ class Utils {
 		
 		// SIM states 0 and 1 are unknown and absent. Only a higher state reads the operator name.
 		if (telMgr.getSimState() > TelephonyManager.SIM_STATE_ABSENT)
-			phomeService = telMgr.getNetworkOperatorName();
+			phoneService = telMgr.getNetworkOperatorName();
 		else
-			phomeService = "No";
+			phoneService = "No";
 		
-		if(deBug) { Log.v("", "DID : "+ IMEI_MAC +" "+"phomeService : "+ phomeService); }
+		if(deBug) { Log.v("", "DID : "+ IMEI_MAC +" "+"phoneService : "+ phoneService); }
 
 		getScreenInfo();
 	}

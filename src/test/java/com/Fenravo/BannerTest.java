@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServer.Request;
 
-/** J2 banner, J7 demo mode, J8 animations, J10 pause and resume. */
+/** Banner ads, demo mode, animations, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest extends AdTestBase {
 

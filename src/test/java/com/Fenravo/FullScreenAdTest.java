@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer.Request;
 
-/** J3 full-screen ad and J5 ad clicks. */
+/** The full-screen ad and ad clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdTest extends AdTestBase {
 

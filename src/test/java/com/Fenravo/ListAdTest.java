@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: list rows from a host adapter, scrapped rows, stop and start. */
+/** List ads: list rows from a host adapter, scrapped rows, stop and start. */
 @RunWith(RobolectricTestRunner.class)
 public class ListAdTest extends AdTestBase {
 	/** The container of the list's ad row, once its ad is loaded. */

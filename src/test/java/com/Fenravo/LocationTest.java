@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import stubs.AdServer.Request;
 
-/** J9: which fix is better, and fixes from the LocationManager sent with the requests. */
+/** Location: which fix is better, and fixes from the LocationManager sent with the requests. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AdTestBase {
 

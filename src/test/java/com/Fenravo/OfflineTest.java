@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** J6: the stored default ad while offline, the ads again once online. */
+/** Offline: the stored default ad while offline, the ads again once online. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends AdTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdServer.Request;
 
-/** J1. The MID lives on in Data for the JVM, so the refused registration runs first. */
+/** Registering the device. The MID lives on in Data for the JVM, so the refused registration runs first. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegistrationTest extends AdTestBase {
